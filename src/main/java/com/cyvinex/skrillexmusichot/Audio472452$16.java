@@ -1,0 +1,27 @@
+package com.cyvinex.skrillexmusichot;
+
+final class Audio472452$16 implements TrackResolver.ResultListener {
+    final Audio472452 outer;
+    final AudioItem item;
+    
+    Audio472452$16(final Audio472452 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResolved(final ResolvedTrack resolvedTrack) {
+        // Forwards the resolved track to the outer activity together with the item it was
+        // requested for.
+        Audio472452.access$3300(this.outer, this.item, resolvedTrack);
+    }
+    
+    @Override
+    public final void onError(final String message, final int n) {
+        // Only error codes -3 and -1 store the message; every other code is dropped.
+        if (n != -3 && n != -1) {
+            return;
+        }
+        this.outer.errorMessage = message;
+    }
+}
