@@ -56,7 +56,7 @@ public class Audio471013_PlaylistManager extends IntentService
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, s);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // a maximum age of zero or less accepts a playlist of any age
                     final long n2 = currentTimeMillis - this.loader.timestamp;
                     if (n <= 0L || (n2 >= 0L && n2 <= n)) {
@@ -64,7 +64,7 @@ public class Audio471013_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sets currentPlaylist and
                         // broadcasts.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                     this.setStatus(PlaylistStatus.STALE);
@@ -123,7 +123,7 @@ public class Audio471013_PlaylistManager extends IntentService
             intent.setAction("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME", s);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -163,7 +163,7 @@ public class Audio471013_PlaylistManager extends IntentService
         if (s2 != null) {
             intent.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -194,10 +194,10 @@ public class Audio471013_PlaylistManager extends IntentService
     public void onDestroy() {
         // A running load is cancelled, but not while status is SAVING, so destroying the service
         // does not interrupt a save.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.command = Playlist.PlaylistStore.PlaylistStoreCommand.CANCEL;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -236,7 +236,7 @@ public class Audio471013_PlaylistManager extends IntentService
                         Audio471013_PlaylistManager.currentPlaylist = loadPlaylist;
                         intent2.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME", stringExtra);
                         intent2.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                     return;
                 }
@@ -247,7 +247,7 @@ public class Audio471013_PlaylistManager extends IntentService
                 // or LOADING after a failed load.
                 intent3.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.STATUS", this.status.name());
                 intent3.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.a(intent3);
+                this.broadcastManager.sendBroadcast(intent3);
             }
             else if ("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -318,14 +318,14 @@ public class Audio471013_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion.
                         // currentPlaylist is replaced with the expanded one just below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent4.addCategory("android.intent.category.DEFAULT");
                             Audio471013_PlaylistManager.currentPlaylist = playlist;
                             intent4.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         if (n2 != 0) {
                             this.savePlaylist(playlist, stringExtra2);

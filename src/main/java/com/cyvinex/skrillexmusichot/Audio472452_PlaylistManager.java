@@ -176,7 +176,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so the age includes no time spent opening.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
@@ -188,7 +188,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 writeStatus(PlaylistStatus.FRESH);
                 // AudioService is told before lastPlaylist changes and before the broadcast goes
                 // out.
@@ -323,7 +323,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							expander.artwork = playlist.artwork;
 							expander.description = playlist.description;
 							expander.category = playlist.category;
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else
 							newPlaylist = null;
 					}

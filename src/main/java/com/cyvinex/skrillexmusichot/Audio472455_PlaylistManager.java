@@ -102,7 +102,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
                 // A cancelled or empty load returns null without changing the status, so it stays
                 // LOADING as set by the caller.
-                if ((!loader.isCancelled()) && (!loader.isEmpty())) {
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 				    long duration = startTimeMilliseconds - loader.timestamp;
 				    // The age check applies only when maxAgeMillis > 0. A timestamp later than now
 				    // gives a negative age and is also treated as stale. With a one-day limit, a
@@ -112,7 +112,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         result = null;
 				    } 
 					else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified only for fresh playlists, never for stale or
 						// failed loads.
@@ -254,7 +254,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled while the status is SAVING, so a save in
         // progress is left to finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && 
-              ((loader.isLoading()) || (loader.isSaving()))) {
+              ((loader.isPending()) || (loader.isRunning()))) {
             loader.command = Playlist.PlaylistStore.PlaylistStoreCommand.CANCEL;
         }
         if ((expander != null) && 
@@ -360,7 +360,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                             expander.author = playlistToExpand.author;
                             expander.description = playlistToExpand.description;
                             expander.date = playlistToExpand.date;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -122,7 +122,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                                     currentPlaylistAge > maxPlaylistAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = store.readPlaylist(this);
+                        result = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // after we have finished loading, pass the playlist to the audio service
                         AudioService.onPlaylistLoaded(result);

@@ -221,12 +221,12 @@ public class Audio472459_PlaylistManager extends IntentService {
    // but only after the save is complete
    if ((status != PlaylistStatus.SAVING)
        && (loader != null)
-       && (loader.isLoading() || loader.isSaving())) {
+       && (loader.isPending() || loader.isRunning())) {
      loader.command = Playlist.PlaylistStore.PlaylistStoreCommand.CANCEL;
    }
 
    // Assure that any expansion is cancelled
-   if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+   if ((expander != null) && (expander.isPending() || expander.isRunning())) {
      expander.cancel();
    }
 
@@ -295,7 +295,7 @@ public class Audio472459_PlaylistManager extends IntentService {
            // The ID lets receivers match this result to the playlist now returned by
            // getCurrentPlaylist.
            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-           broadcastManager.a(localIntent);
+           broadcastManager.sendBroadcast(localIntent);
          }
        } else {
          // Playlist not loaded, send the status and the filename
@@ -306,7 +306,7 @@ public class Audio472459_PlaylistManager extends IntentService {
          // why nothing loaded.
          localIntent.putExtra(EXTRA_STATUS, status.name());
          localIntent.putExtra(EXTRA_FILENAME, filename);
-         broadcastManager.a(localIntent);
+         broadcastManager.sendBroadcast(localIntent);
        }
      } else if (ACTION_EXPAND.equals(action)) {
        setStatus(PlaylistStatus.EXPANDING);
@@ -379,7 +379,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                expandedPlaylist =
                    expander.expand(files, titles,
                            descriptions, trackTypes)
-                       .getResult();
+                       .build();
              }
            }
            }
@@ -412,7 +412,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                    expandedPlaylist.id);
 
                // Broadcast it
-               broadcastManager.a(localIntent);
+               broadcastManager.sendBroadcast(localIntent);
              }
 
              // Save as requested
@@ -463,14 +463,14 @@ public class Audio472459_PlaylistManager extends IntentService {
        loader.load(this, filename);
 
        // Stop if the load was cancelled or failed
-       if (loader.isCancelled() || loader.hasError()) {
+       if (loader.isCancelled() || loader.hasFailed()) {
          // Returns null without changing the status; onHandleIntent decides whether this counts as
          // cancelled or not loaded.
          return playlist;
        }
 
        // Check the age of the playlist
-         long timeDiffMillis = startTimeMillis - loader.savedTimeMillis;
+         long timeDiffMillis = startTimeMillis - loader.timestamp;
        // Example: with a max age of 86,400,000 ms, a file saved 90,000,000 ms before the start is
        // STALE; a save time after the start, giving a negative difference, is STALE too.
        if ((maxAgeMillis > 0)
@@ -481,7 +481,7 @@ public class Audio472459_PlaylistManager extends IntentService {
        } else {
          // Playlist is not too old, so extract it from the loader into the
          // receiver
-         playlist = loader.extractPlaylist(this);
+         playlist = loader.getPlaylist(this);
 
          // Mark as fresh
          setStatus(PlaylistStatus.FRESH);
@@ -544,7 +544,7 @@ public class Audio472459_PlaylistManager extends IntentService {
        localIntent.putExtra(EXTRA_FILENAME, filename);
 
        // Broadcast it
-       broadcastManager.a(localIntent);
+       broadcastManager.sendBroadcast(localIntent);
        // Returning here keeps a successful save out of the error path below.
        return;
      } catch (IOException e) {
@@ -590,7 +590,7 @@ public class Audio472459_PlaylistManager extends IntentService {
    if (playlistId != null) {
      localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
    }
-   broadcastManager.a(localIntent);
+   broadcastManager.sendBroadcast(localIntent);
 
    return;
  }

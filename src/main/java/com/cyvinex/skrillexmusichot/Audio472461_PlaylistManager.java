@@ -116,15 +116,15 @@ public class Audio472461_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
     {
         Playlist playlist = null;
-        // Stored in the volatile field so that onStartCommand or onDestroy can mark it CANCELLED
-        // while readFrom is still running.
+        // Stored in the volatile field so that onStartCommand or onDestroy can cancel it
+        // while load is still running.
         loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the age.
                 final long timeNow = System.currentTimeMillis();
-                loader.readFrom(this, filename);
+                loader.load(this, filename);
                 // On cancel or failure without an exception, no status is set here, so the
                 // caller's LOADING stays and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -135,7 +135,7 @@ public class Audio472461_PlaylistManager extends IntentService
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the load before the caller sets currentPlaylist
                         // and sends the LOADED broadcast.
@@ -217,7 +217,7 @@ public class Audio472461_PlaylistManager extends IntentService
             loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
-                    loader.writeTo(this, filename);
+                    loader.save(this, filename);
 
                     // The status is stored before broadcasting, so receivers that call
                     // readStoredStatus see SAVED.
@@ -348,11 +348,11 @@ public class Audio472461_PlaylistManager extends IntentService
         // A save in progress is left to run. Only a load, or a store not reached through
         // savePlaylist, is cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.command = Playlist.PlaylistStore.PlaylistStoreCommand.CANCEL;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -446,7 +446,7 @@ public class Audio472461_PlaylistManager extends IntentService
                                 expander.mode        = playlist.mode;
                                 expander.position    = playlist.position;
                                 expander.extras      = playlist.extras;
-                                playlist = expander.expand(files, titles, descriptions, tracktypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, tracktypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -508,7 +508,7 @@ public class Audio472461_PlaylistManager extends IntentService
         if (intent != null && Constants.ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                loader.command = Playlist.PlaylistStore.PlaylistStoreCommand.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();
