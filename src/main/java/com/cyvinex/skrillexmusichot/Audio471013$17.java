@@ -10,11 +10,11 @@ final class Audio471013$17 implements InfoCallback {
     }
     
     @Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dismisses dialog 3 first. All info fields are filled before dialog 2 is shown so that it
         // sees complete data.
         this.outer.removeDialog(3);
-        Audio471013.access$5300(this.outer);
+        this.outer.stopProgress();
         this.outer.infoTitle = this.item.title;
         // With no track info, artist, album and genre become empty strings rather than keeping
         // values from an earlier item.
@@ -30,9 +30,9 @@ final class Audio471013$17 implements InfoCallback {
         }
         this.outer.infoComment = "";
         this.outer.infoDescription = this.item.description;
-        Audio471013.access$5100(this.outer);
+        this.outer.updateTrackInfo();
         this.outer.infoReady = true;
-        Audio471013.access$5500(this.outer);
+        this.outer.refreshControls();
         this.outer.showDialog(2);
     }
 }

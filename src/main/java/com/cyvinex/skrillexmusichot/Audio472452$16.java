@@ -13,7 +13,7 @@ final class Audio472452$16 implements TrackResolver.ResultListener {
     public final void onResolved(final ResolvedTrack resolvedTrack) {
         // Forwards the resolved track to the outer activity together with the item it was
         // requested for.
-        Audio472452.access$3300(this.outer, this.item, resolvedTrack);
+        this.outer.onTrackResolved(this.item, resolvedTrack);
     }
     
     @Override

@@ -14,15 +14,15 @@ final class Audio472452$18 implements Runnable {
         // This is the fallback when no track info is available. It fills the same fields as the
         // info callback, with artist, album and genre left empty.
         this.outer.removeDialog(3);
-        Audio472452.access$5300(this.outer);
-        Audio472452.access$5500(this.outer);
+        this.outer.stopProgress();
+        this.outer.refreshControls();
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
         this.outer.infoDescription = this.item.description;
-        Audio472452.access$5100(this.outer);
+        this.outer.updateTrackInfo();
         this.outer.infoReady = true;
         this.outer.showDialog(2);
     }

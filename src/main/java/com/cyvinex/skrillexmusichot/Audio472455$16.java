@@ -11,7 +11,7 @@ final class Audio472455$16 implements TrackResolver.ResultListener {
 
     @Override
     public final void onResolved(ResolvedTrack rtrack) {
-        Audio472455.access$3300(audio, item, rtrack);
+        audio.onTrackResolved(item, rtrack);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio472455$17 implements InfoCallback {
         // Closes dialog 3, then fills every info field before setting infoReady and showing dialog
         // 2.
         audio.removeDialog(3);
-        Audio472455.access$5300(audio);
+        audio.stopProgress();
         audio.infoTitle = item.title;
         if (info != null) {
             audio.infoArtist = info.artist;
@@ -27,10 +27,10 @@ final class Audio472455$17 implements InfoCallback {
         }
         // The comment field is always cleared, whatever info returned.
         audio.infoComment = "";
-        audio.infoLocation = item.location;
-        Audio472455.access$5100(audio);
+        audio.infoLocation = item.url;
+        audio.updateTrackInfo();
         audio.infoReady = true;
-        Audio472455.access$5500(audio);
+        audio.refreshControls();
         audio.showDialog(2);
     }
 }

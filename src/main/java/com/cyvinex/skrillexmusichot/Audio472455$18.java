@@ -11,18 +11,18 @@ final class Audio472455$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same fields as the info callback, but with no track info. Here access$5500 runs before
+        // Same fields as the info callback, but with no track info. Here refreshControls runs before
         // the fields are filled.
         audio.removeDialog(3);
-        Audio472455.access$5300(audio);
-        Audio472455.access$5500(audio);
+        audio.stopProgress();
+        audio.refreshControls();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
-        audio.infoLocation = item.location;
-        Audio472455.access$5100(audio);
+        audio.infoLocation = item.url;
+        audio.updateTrackInfo();
         // Set only after every field is assigned and before dialog 2 opens.
         audio.infoReady = true;
         audio.showDialog(2);

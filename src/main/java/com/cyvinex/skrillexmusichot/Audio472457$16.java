@@ -15,11 +15,11 @@ final class Audio472457$16
   @Override
   public final void onResolved(ResolvedTrack resolvedTrack)
   {
-    Audio472457.access$3300(this$0, val$item, resolvedTrack);
+    this$0.onTrackResolved(val$item, resolvedTrack);
   }
 
   @Override
-  public final void onFailure(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 record the message; any other failure code is dropped silently.
     if ((code == -3) || (code == -1))

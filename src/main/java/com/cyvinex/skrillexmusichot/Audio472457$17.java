@@ -17,7 +17,7 @@ final class Audio472457$17
   {
     // Dialog 3 is removed before the track info dialog (2) is shown.
     this$0.removeDialog(3);
-    Audio472457.access$5300(this$0);
+    this$0.stopProgress();
     this$0.trackInfoTitle = val$item.title;
     // A null trackInfo still shows the dialog, with empty artist, album and genre.
     if (trackInfo != null)
@@ -35,9 +35,9 @@ final class Audio472457$17
     // The comment is cleared in both branches, regardless of trackInfo.
     this$0.trackInfoComment = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio472457.access$5100(this$0);
+    this$0.updateTrackInfo();
     this$0.trackInfoDialogShown = true;
-    Audio472457.access$5500(this$0);
+    this$0.refreshControls();
     this$0.showDialog(2);
   }
 }

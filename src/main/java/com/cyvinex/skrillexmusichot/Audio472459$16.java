@@ -4,7 +4,7 @@ package com.cyvinex.skrillexmusichot;
  * Receives the result of resolving one item's track.
  */
 final class Audio472459$16
-  implements TrackResolver.Listener
+  implements TrackResolver.ResultListener
 {
   final Audio472459 this$0;
   final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio472459$16
   @Override
   public final void onResolved(ResolvedTrack resolvedTrack)
   {
-    Audio472459.access$3300(this$0, item, resolvedTrack);
+    this$0.onTrackResolved(item, resolvedTrack);
   }
   
   @Override

@@ -4,7 +4,7 @@ package com.cyvinex.skrillexmusichot;
  * Fills the details fields for one item from the fetched track info, then shows dialog 2.
  */
 final class Audio472459$17
-  implements TrackInfoListener
+  implements InfoCallback
 {
   final Audio472459 this$0;
   final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio472459$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this$0.removeDialog(3);
-    Audio472459.access$5300(this$0);
+    this$0.stopProgress();
     this$0.detailsTitle = item.title;
     // A null result leaves empty strings, so no values from an earlier item remain in the details.
     if (trackInfo != null)
@@ -38,10 +38,10 @@ final class Audio472459$17
     // info.
     this$0.detailsComment = "";
     this$0.detailsUrl = item.url;
-    Audio472459.access$5100(this$0);
+    this$0.updateTrackInfo();
     // Set before dialog 2 is shown.
     this$0.detailsShown = true;
-    Audio472459.access$5500(this$0);
+    this$0.refreshControls();
     this$0.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio472459$18
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Audio472459.access$5300(this$0);
-    Audio472459.access$5500(this$0);
+    this$0.stopProgress();
+    this$0.refreshControls();
     this$0.detailsTitle = item.title;
     this$0.detailsArtist = "";
     this$0.detailsAlbum = "";
     this$0.detailsGenre = "";
     this$0.detailsComment = "";
     this$0.detailsUrl = item.url;
-    Audio472459.access$5100(this$0);
+    this$0.updateTrackInfo();
     this$0.detailsShown = true;
     this$0.showDialog(2);
   }

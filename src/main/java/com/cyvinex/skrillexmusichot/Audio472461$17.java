@@ -10,7 +10,7 @@ final class Audio472461$17 implements InfoCallback {
  }
 
  @Override
- public final void onInfo(TrackInfo trackInfo) {
+ public final void onTrackInfo(TrackInfo trackInfo) {
    this.audio.removeDialog(3);
    this.audio.stopProgress();
    this.audio.infoTitle = this.item.title;
@@ -26,7 +26,7 @@ final class Audio472461$17 implements InfoCallback {
      this.audio.infoGenre = "";
    }
    this.audio.infoComment = "";
-   this.audio.infoSource = this.item.source;
+   this.audio.infoSource = this.item.url;
    this.audio.updateTrackInfo();
    // The flag is set only after every info field is filled, before the controls refresh and the
    // dialog opens.

@@ -21,7 +21,7 @@ final class Audio472461$18 implements Runnable {
    this.audio.infoAlbum = "";
    this.audio.infoGenre = "";
    this.audio.infoComment = "";
-   this.audio.infoSource = this.item.source;
+   this.audio.infoSource = this.item.url;
    this.audio.updateTrackInfo();
    this.audio.trackInfoReady = true;
    this.audio.showDialog(2);

@@ -9,13 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -26,9 +20,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -55,18 +46,11 @@ public class AudioCacheServiceTest {
     private final byte[] audio = new byte[200000];
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
+    private TestHost host;
     private Application context;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService cache;
-    private final Map<String, ServiceController<? extends Service>> hosted = new HashMap<>();
     private int startId;
-    private final List<Intent> received = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context c, Intent intent) {
-            received.add(intent);
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -88,18 +72,17 @@ public class AudioCacheServiceTest {
         });
         server.start();
 
-        context = RuntimeEnvironment.getApplication();
         for (String name : CACHE_FILES) {
             AudioCacheService.registerMap(name, null);
         }
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String name : new String[] {"STATUS_CHANGE", "SAVED", "LOADED", "CANCELLED", "ERROR", "DOWNLOADING",
                 "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE"}) {
-            filter.addAction(BROADCAST + name);
+            actions.add(BROADCAST + name);
         }
-        filter.addAction("com.cyvinex.skrillexmusichot.FileDownloader.broadcast.PROGRESS");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        actions.add("com.cyvinex.skrillexmusichot.FileDownloader.broadcast.PROGRESS");
+        host = new TestHost(actions.toArray(new String[0]));
+        context = host.context;
         controller = Robolectric.buildService(AudioCacheService.class).create();
         cache = controller.get();
     }
@@ -109,10 +92,7 @@ public class AudioCacheServiceTest {
         release.countDown();
         server.stop(0);
         controller.destroy();
-        for (ServiceController<? extends Service> service : hosted.values()) {
-            service.destroy();
-        }
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        host.close();
     }
 
     private static void reply(HttpExchange exchange, String type, byte[] body) throws java.io.IOException {
@@ -127,35 +107,6 @@ public class AudioCacheServiceTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** The host's part: hands each intent that a service was started with to that service. */
-    private void runStartedServices() throws Exception {
-        for (Intent intent = shadowOf(context).getNextStartedService(); intent != null;
-                intent = shadowOf(context).getNextStartedService()) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> service = hosted.get(name);
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                hosted.put(name, service);
-            }
-            service.get().onStartCommand(intent, 0, ++startId);
-        }
-    }
-
-    private Intent await(String action) throws Exception {
-        for (int wait = 0; wait < 1000; wait++) {
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : received) {
-                if (intent.getAction().endsWith(action)) {
-                    received.remove(intent);
-                    return intent;
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + action + " broadcast; got " + received);
-    }
-
     private Intent start(String action) {
         return new Intent("com.cyvinex.skrillexmusichot.AudioCache.action." + action, null, context, AudioCacheService.class);
     }
@@ -163,22 +114,22 @@ public class AudioCacheServiceTest {
     private String downloadTrack() throws Exception {
         String url = url("/track.mp3");
         assertTrue(cache.download(url));
-        Intent downloaded = await(BROADCAST + "DOWNLOADED");
+        Intent downloaded = host.await(BROADCAST + "DOWNLOADED");
         assertEquals(url, downloaded.getStringExtra(EXTRA + "FROM_URI"));
         return url;
     }
 
     private void selectNew(String filename) throws Exception {
         cache.selectFile(filename);
-        await(BROADCAST + "ERROR"); // the loader finds no such file yet
+        host.await(BROADCAST + "ERROR"); // the loader finds no such file yet
     }
 
     @Test
     public void downloadFetchesTheFileIntoTheCache() throws Exception {
         String url = url("/track.mp3");
         assertTrue(cache.download(url));
-        assertEquals(url, await(BROADCAST + "DOWNLOADING").getStringExtra(EXTRA + "FROM_URI"));
-        Intent downloaded = await(BROADCAST + "DOWNLOADED");
+        assertEquals(url, host.await(BROADCAST + "DOWNLOADING").getStringExtra(EXTRA + "FROM_URI"));
+        Intent downloaded = host.await(BROADCAST + "DOWNLOADED");
 
         String path = downloaded.getStringExtra(EXTRA + "TO_PATH");
         assertTrue(path.endsWith(".mp3"));
@@ -188,7 +139,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(url).status);
 
         assertTrue(cache.download(url));
-        assertEquals(path, await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(path, host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, cache.getItem(url).status);
     }
 
@@ -196,7 +147,7 @@ public class AudioCacheServiceTest {
     public void htmlReplyIsRefused() throws Exception {
         String url = url("/page.html");
         assertTrue(cache.download(url));
-        Intent error = await(BROADCAST + "ERROR");
+        Intent error = host.await(BROADCAST + "ERROR");
         assertTrue(error.getStringExtra(EXTRA + "FILE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(url).status);
         assertFalse(cache.isCached(url));
@@ -209,7 +160,7 @@ public class AudioCacheServiceTest {
         Intent download = start("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url("/track.mp3"))
                 .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play);
         controller.get().onStartCommand(download, 0, ++startId);
-        await(BROADCAST + "DOWNLOADED");
+        host.await(BROADCAST + "DOWNLOADED");
         boolean played = false;
         for (Intent sent : shadowOf(context).getBroadcastIntents()) {
             played |= "test.PLAY".equals(sent.getAction());
@@ -221,15 +172,15 @@ public class AudioCacheServiceTest {
     public void cancelDownloadStopsARunningDownload() throws Exception {
         String url = url("/slow.mp3");
         assertTrue(cache.download(url));
-        await("FileDownloader.broadcast.PROGRESS");
+        host.await("FileDownloader.broadcast.PROGRESS");
         assertEquals(CacheItem.Status.DOWNLOADING, cache.getItem(url).status);
 
         cache.cancelDownload(url);
-        runStartedServices();
+        host.runStartedServices();
         release.countDown();
         Intent change;
         do {
-            change = await(BROADCAST + "STATUS_CHANGE");
+            change = host.await(BROADCAST + "STATUS_CHANGE");
         } while (!"CANCELLED".equals(change.getStringExtra(EXTRA + "STATUS")));
         assertEquals(url, change.getStringExtra(EXTRA + "FILE"));
         assertFalse(cache.isCached(url));
@@ -242,7 +193,7 @@ public class AudioCacheServiceTest {
         String path = cache.getPath(url);
 
         assertTrue(cache.deleteItem(url));
-        Intent deleted = await(BROADCAST + "DELETED");
+        Intent deleted = host.await(BROADCAST + "DELETED");
         assertEquals(path, deleted.getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(url));
@@ -254,9 +205,9 @@ public class AudioCacheServiceTest {
         selectNew("cache.txt");
         String url = downloadTrack();
         String path = cache.getPath(url);
-        await(BROADCAST + "SAVED"); // the last download saves the changes
+        host.await(BROADCAST + "SAVED"); // the last download saves the changes
         controller.get().onStartCommand(start("SAVE_CACHE"), 0, ++startId);
-        assertEquals("cache.txt", await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("cache.txt", host.await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(context.getFileStreamPath("cache.txt").exists());
 
         controller.destroy();
@@ -265,13 +216,13 @@ public class AudioCacheServiceTest {
         cache = controller.get();
         assertFalse(cache.isCached(url));
         cache.selectFile("cache.txt");
-        assertEquals("cache.txt", await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("cache.txt", host.await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(cache.isCached(url));
         assertEquals(path, cache.getPath(url));
 
         AudioCacheService.registerMap("cache.txt", null);
         cache.onStartCommand(start("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "cache.txt"), 0, ++startId);
-        await(BROADCAST + "LOADED");
+        host.await(BROADCAST + "LOADED");
         assertTrue(cache.isCached(url));
         assertNotNull(AudioCacheService.getMap("cache.txt"));
     }
@@ -280,21 +231,17 @@ public class AudioCacheServiceTest {
     public void mergeAndDeleteTakesInAnotherCacheFile() throws Exception {
         selectNew("other.txt");
         String otherUrl = downloadTrack();
-        await(BROADCAST + "SAVED");
+        host.await(BROADCAST + "SAVED");
         selectNew("cache.txt");
-        await(BROADCAST + "SAVED"); // other.txt, saved on leaving it
+        host.await(BROADCAST + "SAVED"); // other.txt, saved on leaving it
         AudioCacheService.registerMap("other.txt", null);
         assertFalse(cache.isCached(otherUrl));
 
         cache.mergeAndDelete("other.txt");
-        assertEquals("other.txt", await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("other.txt", host.await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(cache.isCached(otherUrl));
         assertTrue(AudioCacheService.getMap("cache.txt").isAvailable(otherUrl));
-        for (int wait = 0; wait < 100 && context.getFileStreamPath("other.txt").exists(); wait++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertFalse(context.getFileStreamPath("other.txt").exists());
+        host.until("other.txt deleted", () -> !context.getFileStreamPath("other.txt").exists());
     }
 
     @Test
@@ -302,11 +249,11 @@ public class AudioCacheServiceTest {
         selectNew("a.txt");
         String url = url("/slow.mp3");
         assertTrue(cache.download(url));
-        await("FileDownloader.broadcast.PROGRESS");
+        host.await("FileDownloader.broadcast.PROGRESS");
         selectNew("b.txt");
         release.countDown();
 
-        Intent downloaded = await(BROADCAST + "DOWNLOADED");
+        Intent downloaded = host.await(BROADCAST + "DOWNLOADED");
         String path = downloaded.getStringExtra(EXTRA + "TO_PATH");
         assertEquals(audio.length * 2L, new File(path).length());
         assertFalse(cache.isCached(url));

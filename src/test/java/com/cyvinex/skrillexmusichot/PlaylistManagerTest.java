@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -32,9 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** The six playlist services, each run as Android runs it, their results read from local broadcasts. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -93,16 +85,8 @@ public class PlaylistManagerTest {
     private final Predicate<ContextWrapper> isExpanding;
     private final Function<Playlist, List<Object>> copied;
 
+    private TestHost host;
     private Application context;
-    private ServiceController<? extends Service> controller;
-    private int startId;
-    private final List<Intent> received = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context c, Intent intent) {
-            received.add(intent);
-        }
-    };
 
     public PlaylistManagerTest(String number, Class<? extends Service> serviceClass, Consumer<Playlist> setter,
             Supplier<Playlist> getter, Function<ContextWrapper, PlaylistStatus> status,
@@ -121,45 +105,28 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
         setter.accept(null);
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
+            actions.add(prefix + "broadcast." + name);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
-        controller = Robolectric.buildService(serviceClass).create();
+        host = new TestHost(actions.toArray(new String[0]));
+        context = host.context;
     }
 
     @After
     public void tearDown() {
-        controller.destroy();
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        host.close();
     }
 
     private Intent action(String name) {
         return new Intent(prefix + "action." + name, null, context, serviceClass);
     }
 
-    /** Hands the intent to the service, as Android does, and waits for the broadcast named. */
-    private Intent run(Intent intent, String broadcast) throws InterruptedException {
-        received.clear();
-        controller.get().onStartCommand(intent, 0, ++startId);
-        return await(broadcast);
-    }
-
-    private Intent await(String broadcast) throws InterruptedException {
-        for (int wait = 0; wait < 1000; wait++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : received) {
-                if ((prefix + "broadcast." + broadcast).equals(intent.getAction())) {
-                    return intent;
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + broadcast + " broadcast; got " + received);
+    /** Starts the service with the intent and waits for the broadcast named. */
+    private Intent run(Intent intent, String broadcast) throws Exception {
+        context.startService(intent);
+        return host.await(prefix + "broadcast." + broadcast);
     }
 
     private Intent load(String filename) {
@@ -245,8 +212,8 @@ public class PlaylistManagerTest {
 
         Intent expanded = run(expand("expanded.dat"), "PLAYLIST_EXPANDED");
         assertEquals("placeholder-id", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        await("PLAYLIST_SAVED");
-        assertTrue(received.get(0).getAction().endsWith("PLAYLIST_EXPANDED"));
+        Intent saved = host.await(prefix + "broadcast.PLAYLIST_SAVED");
+        assertTrue(host.history.indexOf(expanded) < host.history.indexOf(saved));
         assertEquals(PlaylistStatus.SAVED, status.apply(context));
 
         String[] files = context.getResources().getStringArray(R.array.track_files);
@@ -278,7 +245,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelBeforeLoadCancelsIt() throws Exception {
-        controller.get().onStartCommand(action("CANCEL"), 0, ++startId);
+        context.startService(action("CANCEL"));
         Intent error = run(load("list.dat"), "ERROR");
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status.apply(context));
