@@ -33,7 +33,7 @@ import java.util.List;
  */
 public abstract class BaseAudioActivity extends Activity {
     private static final String EXTRA = "com.cyvinex.skrillexmusichot.PlaylistManager.extra.";
-    static final String CACHE_FILENAME = "audio_cache";
+    private static final String CACHE_FILENAME = "audio_cache";
 
     /** What AudioService plays, as it last told the activities. */
     private static String playingTitle;
