@@ -52,6 +52,7 @@ public abstract class BaseAudioActivity extends Activity {
     private boolean trackResolved = true;
     private ArrayAdapter<String> titles;
     private View progress;
+    private Dialog progressDialog;
     private TextView nowPlaying;
 
     abstract Intent createLoadIntent(String filename);
@@ -133,8 +134,11 @@ public abstract class BaseAudioActivity extends Activity {
             showDialog(1);
             return true;
         });
-        findViewById(R.id.stop).setOnClickListener(view ->
-                startService(new Intent(AudioService.ACTION_STOP, null, this, AudioService.class)));
+        findViewById(R.id.stop).setOnClickListener(view -> {
+            trackResolved = true;
+            refreshControls();
+            startService(new Intent(AudioService.ACTION_STOP, null, this, AudioService.class));
+        });
 
         Intent load = createLoadIntent(playlistFilename);
         playlistService = load.getComponent();
@@ -233,7 +237,7 @@ public abstract class BaseAudioActivity extends Activity {
         }
     }
 
-    /** Dialog 2's text: the info fields that are not empty, a line each. */
+    /** Dialog 2's text: the info fields that are not empty, a line each. Dialog 2 is made anew with it. */
     void setTrackInfoText(String... fields) {
         List<String> lines = new ArrayList<String>();
         for (String field : fields) {
@@ -242,6 +246,7 @@ public abstract class BaseAudioActivity extends Activity {
             }
         }
         trackInfoText = TextUtils.join("\n", lines);
+        removeDialog(2);
     }
 
     @Override
@@ -260,17 +265,10 @@ public abstract class BaseAudioActivity extends Activity {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setIndeterminate(true);
             dialog.setMessage(getString(R.string.reading_track_info));
+            progressDialog = dialog;
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
     }
 
     private void showProgress() {
@@ -279,6 +277,9 @@ public abstract class BaseAudioActivity extends Activity {
 
     void stopProgress() {
         progress.setVisibility(View.GONE);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     /** Shows what AudioService plays, or the error of a tap whose track could not be resolved. */

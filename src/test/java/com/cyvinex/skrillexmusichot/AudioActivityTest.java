@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -78,13 +80,13 @@ public class AudioActivityTest {
         return ((TextView) activity.findViewById(R.id.now_playing)).getText().toString();
     }
 
-    /** Starts the activity with this playlist already saved in its file. */
-    private void startWith(AudioItem item) throws Exception {
+    /** Starts the activity with a playlist of these items already saved in its file. */
+    private void startWith(AudioItem... items) throws Exception {
         Playlist playlist = new Playlist("saved", "Saved");
-        playlist.items.add(item);
+        playlist.items.addAll(Arrays.asList(items));
         new Playlist.PlaylistStore(playlist).save(host.context, activity.playlistFilename);
         controller.setup();
-        host.until("the saved playlist", () -> list().getCount() == 1);
+        host.until("the saved playlist", () -> list().getCount() == items.length);
     }
 
     /** Long presses the item and picks an entry of its menu. */
@@ -138,6 +140,14 @@ public class AudioActivityTest {
 
         activity.findViewById(R.id.stop).performClick();
         host.until("stopped", () -> nowPlaying().equals(activity.getString(R.string.nothing_playing)));
+
+        list().performItemClick(null, 1, 1);
+        host.until("playing again", () -> nowPlaying().startsWith(titles[1]));
+        activity.getPlaylist().items.set(0, new AudioItem("Clip", "A video", "http://localhost:8080/clip.mp4", "video/mp4"));
+        list().performItemClick(null, 0, 0);
+        assertEquals(activity.getString(R.string.not_an_audio_track, "Clip"), nowPlaying());
+        activity.findViewById(R.id.stop).performClick();
+        host.until("stopped after the failed tap", () -> nowPlaying().equals(activity.getString(R.string.nothing_playing)));
     }
 
     @Test
@@ -180,7 +190,8 @@ public class AudioActivityTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
-            startWith(new AudioItem("Song", "A song", url, "audio/mpeg"));
+            startWith(new AudioItem("Song", "A song", url, "audio/mpeg"),
+                    new AudioItem("Other", "Another song", url + "?other", "audio/mpeg"));
 
             menu(0, 1);
             String path = host.await(CACHE + "DOWNLOADED").getStringExtra("com.cyvinex.skrillexmusichot.extra.TO_PATH");
@@ -192,6 +203,10 @@ public class AudioActivityTest {
             menu(0, 0);
             String info = trackInfoShown();
             assertTrue(info, info.startsWith("Song\nAn Artist\nAn Album\n"));
+            menu(1, 0);
+            String other = trackInfoShown();
+            assertTrue(other, other.startsWith("Other\n") && !other.contains("An Artist"));
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
 
             ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("unreadable"));
             menu(0, 0);
