@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
         // Walks up the ancestors only when an id is set and at least one factor differs from 1. If
         // no ancestor has the id, the bounds stay as given by the measure specs.
         if (relativeViewId != NO_ID && (widthFactor != 1.0 || this.heightFactor != 1.0)) {
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == relativeViewId) {
                     ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
@@ -98,7 +98,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
                 else {
-                    parent = (View) parent.getParent();
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
                 }
             }
         }

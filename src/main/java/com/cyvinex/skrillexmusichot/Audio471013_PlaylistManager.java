@@ -48,7 +48,7 @@ public class Audio471013_PlaylistManager extends IntentService
     
     /**
      * Returns null when the playlist is stale, missing, failed, cancelled or unreadable. A failed
-     * or cancelled load leaves the status as LOADING.
+     * load is reported as ERROR_LOADING, and a cancelled one leaves the status as LOADING.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         this.loader = new Playlist.PlaylistStore();
@@ -69,6 +69,9 @@ public class Audio471013_PlaylistManager extends IntentService
                     }
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
+                }
+                if (!this.loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return null;
             }
@@ -243,8 +246,7 @@ public class Audio471013_PlaylistManager extends IntentService
                 final Intent intent3 = new Intent();
                 intent3.setAction("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent3.addCategory("android.intent.category.DEFAULT");
-                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                // or LOADING after a failed load.
+                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 intent3.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.STATUS", this.status.name());
                 intent3.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME", stringExtra);
                 this.broadcastManager.sendBroadcast(intent3);
@@ -316,9 +318,9 @@ public class Audio471013_PlaylistManager extends IntentService
                     }
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist is replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist. currentPlaylist is
+                        // replaced with it just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

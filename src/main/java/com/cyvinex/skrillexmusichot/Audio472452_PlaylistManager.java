@@ -166,8 +166,8 @@ public class Audio472452_PlaylistManager extends IntentService {
      * Loads a playlist
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        // Returns null on cancel, open failure, staleness or error. Cancel and open failure leave
-        // the status at LOADING, and the others write a specific status.
+        // Returns null on cancel, open failure, staleness or error. Cancel leaves the status at
+        // LOADING, and the others write a specific status.
         Playlist playlist = null;
         // Replaced on every call, so onStartCommand and onDestroy cancel the store currently in
         // use.
@@ -177,8 +177,11 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // Taken before open(), so the age includes no time spent opening.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled())
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
 
                 long ageMillis = now - loader.timestamp;
                 // A timestamp in the future also counts as stale. For example, with maxAge
@@ -276,8 +279,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 Intent result = new Intent();
                 result.setAction(Audio472452_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                 result.addCategory(Intent.CATEGORY_DEFAULT);
-                // Status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when open was
-                // cancelled or failed.
+                // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                 result.putExtra(Audio472452_PlaylistManager.EXTRA_STATUS, status.name());
                 result.putExtra(Audio472452_PlaylistManager.EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(result);
@@ -337,9 +339,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 				if (newPlaylist != null) {
 					writeStatus(PlaylistStatus.EXPANDED);
-                    // Notified with the source playlist. lastPlaylist switches to the expanded one
-                    // just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Notified with the expanded playlist. lastPlaylist switches to it just below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent result = new Intent();
 						result.setAction(BROADCAST_PLAYLIST_EXPANDED);

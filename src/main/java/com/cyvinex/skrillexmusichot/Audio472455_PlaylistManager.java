@@ -100,8 +100,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 			try {
 				long startTimeMilliseconds = System.currentTimeMillis();
 				loader.load(this, fileName);
-                // A cancelled or empty load returns null without changing the status, so it stays
-                // LOADING as set by the caller.
+                // A cancelled load returns null without changing the status, so it stays LOADING
+                // as set by the caller. An empty one is ERROR_LOADING.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 				    long duration = startTimeMilliseconds - loader.timestamp;
 				    // The age check applies only when maxAgeMillis > 0. A timestamp later than now
@@ -120,6 +120,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 					}
 				}
                 else {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     result = null;
                 }
 			} catch (FileNotFoundException exFileNotFound) {
@@ -300,8 +303,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         resultIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status sent here is whatever loadPlaylist() left behind: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or still LOADING after an empty or cancelled
-                        // load.
+                        // NOT_FOUND, ERROR_LOADING, or still LOADING after a cancelled load.
                         resultIntent.putExtra(Audio472455_PlaylistManager.EXTRA_STATUS, status.name());
                         resultIntent.putExtra(Audio472455_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(resultIntent);
@@ -376,7 +378,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 else { //Success 
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     //Update the service-private variable but also post an Intent with the result
                     if (expandedPlaylist != null) { //expanded ok

@@ -98,7 +98,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. When
-     * cancelled or failed, the status stays as the caller set it.
+     * cancelled, the status stays as the caller set it; a failed load is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, long maxPlaylistAge) {
         Playlist result = null;
@@ -127,6 +127,8 @@ public class Audio472457_PlaylistManager extends IntentService {
                         // after we have finished loading, pass the playlist to the audio service
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (!store.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -422,9 +424,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expansion. The
-                            // expanded one replaces currentPlaylist just below.
-                            AudioService.onPlaylistExpanded(loaded);
+                            // AudioService gets the expanded playlist. It replaces
+                            // currentPlaylist just below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent fileIntent = new Intent();

@@ -394,7 +394,7 @@ public class Audio472459_PlaylistManager extends IntentService {
            } else if (expandedPlaylist != null) {
              // Expansion succeeded. Mark the playlist as expanded.
              setStatus(PlaylistStatus.EXPANDED);
-             AudioService.onPlaylistExpanded(currentPlaylist);
+             AudioService.onPlaylistExpanded(expandedPlaylist);
 
              // Share the expanded playlist with any listeners
              if (expandedPlaylist != null) {
@@ -464,8 +464,11 @@ public class Audio472459_PlaylistManager extends IntentService {
 
        // Stop if the load was cancelled or failed
        if (loader.isCancelled() || loader.hasFailed()) {
-         // Returns null without changing the status; onHandleIntent decides whether this counts as
+         // A failed load is ERROR_LOADING; onHandleIntent decides whether this counts as
          // cancelled or not loaded.
+         if (!loader.isCancelled()) {
+           setStatus(PlaylistStatus.ERROR_LOADING);
+         }
          return playlist;
        }
 

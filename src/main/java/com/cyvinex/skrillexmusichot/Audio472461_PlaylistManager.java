@@ -125,8 +125,8 @@ public class Audio472461_PlaylistManager extends IntentService
                 // toward the age.
                 final long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or failure without an exception, no status is set here, so the
-                // caller's LOADING stays and null is returned.
+                // On cancel no status is set here, so the caller's LOADING stays and null is
+                // returned. A failure without an exception is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = timeNow - loader.timestamp;
                     // A negative age means the stored timestamp is in the future, and it is
@@ -141,6 +141,8 @@ public class Audio472461_PlaylistManager extends IntentService
                         // and sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // This must stay before the IOException catch, because FileNotFoundException is a
@@ -394,8 +396,7 @@ public class Audio472461_PlaylistManager extends IntentService
                         final Intent bintent = new Intent();
                         bintent.setAction(Constants.ACTION_PLAYLIST_NOT_LOADED);
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-                        // store failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         bintent.putExtra(Constants.EXTRA_STATUS, status.name());
                         bintent.putExtra(Constants.EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(bintent);
@@ -461,7 +462,7 @@ public class Audio472461_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent bintent = new Intent();
                             bintent.setAction(Constants.ACTION_PLAYLIST_EXPANDED);

@@ -63,6 +63,8 @@ public class AudioCacheService extends Service implements CacheController {
          */
         private long lastChangeTime;
         private long lastSaveTime;
+        /** When the tracked save was started; a finished save counts as of this time. */
+        private long saveStartTime;
         /**
          * activeCount is the number of downloads keeping the service in the foreground. It never
          * drops below 0.
@@ -135,9 +137,10 @@ public class AudioCacheService extends Service implements CacheController {
                         // other filename are ignored, including an earlier save whose
                         // savingFilename was overwritten.
                         if (filename.equals(savingFilename)) {
-                            // lastSaveTime is only set here. A cancelled or failed save leaves
-                            // isChanged() true, so the next flush tries again.
-                            lastSaveTime = System.currentTimeMillis();
+                            // lastSaveTime is only set here, to the time the save started, so a
+                            // change made while it ran still counts as unsaved. A cancelled or
+                            // failed save leaves isChanged() true, so the next flush tries again.
+                            lastSaveTime = saveStartTime;
 
                             // Notify listeners that the save is complete
                             Intent msg = new Intent();
@@ -1116,6 +1119,7 @@ public class AudioCacheService extends Service implements CacheController {
                     registerMap(filename, map);
                     service.putExtra("com.cyvinex.skrillexmusichot.extra.FILENAME", filename);
                     savingFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
                     // Started as a foreground service, so the saver must call startForeground on
                     // Android O and later.
                     ContextCompat.startForegroundService(this, service);
@@ -1201,14 +1205,6 @@ public class AudioCacheService extends Service implements CacheController {
         boolean    downloaded   = isPending(fromUri);
 
         if (!downloaded) {
-            // Show the download notification and keep the service in the
-            // foreground while downloads are running.
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            // The count goes up and the service enters the foreground before any of the checks
-            // below run.
-            activeCount++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null) {
                 if (fromUri != null && fromUri.length() > 0) {
                     // Don't download something if it's already there.
@@ -1232,6 +1228,12 @@ public class AudioCacheService extends Service implements CacheController {
                     // Returns false with nothing queued when offline, when the URI is null or
                     // empty, or when there is no map.
                     if (NetworkUtils.isConnected()) {
+                        // Show the download notification and keep the service in the
+                        // foreground while downloads are running. Only a queued download
+                        // raises the count, as only it has a result that lowers it.
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        activeCount++;
+                        startForeground(R.id.audio_download_notification, notification);
                         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                         // Make sure the cache directory exists.
                         File dir = new File(cacheMap.getDirectory());
@@ -1502,9 +1504,11 @@ public class AudioCacheService extends Service implements CacheController {
                                         if (result) {
                                             // This uses cacheMap as it is when the delete
                                             // finishes, which may be a different map than when it
-                                            // started.
-                                            cacheMap.setAvailable(key, false);
-                                            cacheMap.setStatus(key, CacheItem.Status.READY);
+                                            // started, or none once the service is destroyed.
+                                            if (cacheMap != null) {
+                                                cacheMap.setAvailable(key, false);
+                                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                            }
                                             broadcastDeleted(key, path);
                                         } else {
                                             broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));

@@ -2,6 +2,7 @@ package com.cyvinex.skrillexmusichot;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -73,5 +74,13 @@ public class AspectRatioImageViewTest {
         // bounded by 0.5 x 400 by 0.5 x 300: 200 x 150, of which the image's aspect takes 200 x 133
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(133, view.getMeasuredHeight());
+
+        // no ancestor up to the window's root has the id: the specs alone bound the size
+        AspectRatioImageView unbound = view("matchSize", "width|height", "relativeViewId", "@id/list",
+                "widthFactor", "0.5");
+        Robolectric.setupActivity(Activity.class).setContentView(unbound);
+        unbound.measure(exactly(300), atMost(1000));
+        assertEquals(300, unbound.getMeasuredWidth());
+        assertEquals(200, unbound.getMeasuredHeight());
     }
 }

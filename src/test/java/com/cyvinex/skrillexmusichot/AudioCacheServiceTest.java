@@ -141,6 +141,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(url));
         assertEquals(path, host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, cache.getItem(url).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -209,6 +210,14 @@ public class AudioCacheServiceTest {
         controller.get().onStartCommand(start("SAVE_CACHE"), 0, ++startId);
         assertEquals("cache.txt", host.await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(context.getFileStreamPath("cache.txt").exists());
+
+        // a change made while a save runs is still unsaved once that save ends
+        controller.get().onStartCommand(start("SAVE_CACHE"), 0, ++startId);
+        Thread.sleep(5);
+        cache.updateStatus(url, CacheItem.Status.READY);
+        host.await(BROADCAST + "SAVED");
+        controller.get().onStartCommand(start("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, ++startId);
+        assertEquals("cache.txt", host.await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
 
         controller.destroy();
         AudioCacheService.registerMap("cache.txt", null);

@@ -12,6 +12,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The six playlist services, each run as Android runs it, their results read from local broadcasts. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -192,6 +194,12 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         assertEquals("ERROR_LOADING", run(load("broken.dat"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("empty.dat", Context.MODE_PRIVATE))) {
+            out.writeLong(System.currentTimeMillis());
+            out.writeObject("not a playlist");
+        }
+        assertEquals("ERROR_LOADING", run(load("empty.dat"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertFalse(isLoading.test(context));
 
         setter.accept(placeholder());
         run(action("SAVE").putExtra(EXTRA + "FILENAME", "old.dat"), "PLAYLIST_SAVED");
@@ -223,6 +231,7 @@ public class PlaylistManagerTest {
         assertEquals(titles[1], current.items.get(1).title);
         assertEquals(files[1], current.items.get(1).url);
         assertEquals("audio/mpeg", current.items.get(1).trackType);
+        assertSame(current, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         setter.accept(null);
         run(load("expanded.dat"), "PLAYLIST_LOADED");
