@@ -303,7 +303,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         resultIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status sent here is whatever loadPlaylist() left behind: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or still LOADING after a cancelled load.
+                        // NOT_FOUND or ERROR_LOADING.
                         resultIntent.putExtra(Audio472455_PlaylistManager.EXTRA_STATUS, status.name());
                         resultIntent.putExtra(Audio472455_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(resultIntent);
