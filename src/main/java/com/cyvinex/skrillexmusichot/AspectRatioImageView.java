@@ -26,23 +26,19 @@ public class AspectRatioImageView extends ImageView {
         this(context, attrs, 0);
     }
 
-    /**
-     * Attributes are read by index from the styleable array, so these indices must follow the
-     * order of StyleableResources.Styleable.AspectRatioImageView.
-     */
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // bit 1 matches the width, bit 2 matches the height
-        matchWidth = (a.getInt(0, 0) & 1) == 1;
-        matchHeight = (a.getInt(0, 0) & 2) == 2;
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchSize, 0) & 1) == 1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_matchSize, 0) & 2) == 2;
         // read sizes relative to other views
-        relativeViewId = a.getResourceId(2, NO_ID);
+        relativeViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeViewId, NO_ID);
         // Both factors default to 1, and factors of exactly 1 turn off the ancestor lookup in
         // onMeasure.
-        widthFactor = a.getFloat(3, 1f);
-        heightFactor = a.getFloat(1, 1f);
+        widthFactor = a.getFloat(R.styleable.AspectRatioImageView_widthFactor, 1f);
+        heightFactor = a.getFloat(R.styleable.AspectRatioImageView_heightFactor, 1f);
         // The TypedArray must not be used after recycle, so every value is copied into a field
         // first.
         a.recycle();
