@@ -1,14 +1,15 @@
 package com.cyvinex.skrillexmusichot;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * Shows the playlist of Audio472455_PlaylistManager. Its callbacks Audio472455$16 to $19 fill the
- * fields below.
+ * Shows the playlist of Audio472455_PlaylistManager. Its nested callbacks fill the fields
+ * below.
  */
 public class Audio472455 extends BaseAudioActivity {
     /** Why the last tapped item could not be played. */
-    String failedTitle;
+    String errorMessage;
     /** The track info that dialog 2 shows. */
     String infoTitle;
     String infoArtist;
@@ -35,27 +36,27 @@ public class Audio472455 extends BaseAudioActivity {
 
     @Override
     TrackResolver.ResultListener createResolveListener(AudioItem item) {
-        return new Audio472455$16(this, item);
+        return new ResolveListener(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio472455$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNotCachedCallback(AudioItem item) {
-        return new Audio472455$18(this, item);
+        return new NotCachedCallback(this, item);
     }
 
     @Override
     Runnable createFailedCallback() {
-        return new Audio472455$19(this);
+        return new FailedCallback(this);
     }
 
     @Override
     String getResolveError() {
-        return failedTitle;
+        return errorMessage;
     }
 
     @Override
@@ -66,5 +67,110 @@ public class Audio472455 extends BaseAudioActivity {
     @Override
     void updateTrackInfo() {
         setTrackInfoText(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoLocation);
+    }
+
+    static final class ResolveListener implements TrackResolver.ResultListener {
+        final Audio472455 audio;
+        final AudioItem item;
+
+        ResolveListener(Audio472455 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(ResolvedTrack rtrack) {
+            audio.onTrackResolved(item, rtrack);
+        }
+
+        @Override
+        public final void onError(String message, int error) {
+            // Only the not-audio and offline errors record the message. All other codes are
+            // ignored.
+            if ((error != TrackResolver.ERROR_NOT_AUDIO) && (error != TrackResolver.ERROR_OFFLINE)) {
+                return;
+            }
+            audio.errorMessage = message;
+        }
+    }
+
+    static final class TrackInfoListener implements InfoCallback {
+        final Audio472455 audio;
+        final AudioItem item;
+
+        TrackInfoListener(Audio472455 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Closes dialog 3, then fills every info field before setting infoReady and showing
+            // dialog 2.
+            audio.removeDialog(3);
+            audio.stopProgress();
+            audio.infoTitle = item.title;
+            if (info != null) {
+                audio.infoArtist = info.artist;
+                audio.infoAlbum = info.album;
+                audio.infoYear = info.year;
+            } else {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoYear = "";
+            }
+            // The comment field is always cleared, whatever info returned.
+            audio.infoComment = "";
+            audio.infoLocation = item.url;
+            audio.updateTrackInfo();
+            audio.infoReady = true;
+            audio.refreshControls();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class NotCachedCallback implements Runnable {
+        final Audio472455 audio;
+        final AudioItem item;
+
+        NotCachedCallback(Audio472455 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same fields as the info callback, but with no track info. Here refreshControls runs
+            // before the fields are filled.
+            audio.removeDialog(3);
+            audio.stopProgress();
+            audio.refreshControls();
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+            audio.infoComment = "";
+            audio.infoLocation = item.url;
+            audio.updateTrackInfo();
+            // Set only after every field is assigned and before dialog 2 opens.
+            audio.infoReady = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class FailedCallback implements Runnable {
+        final Audio472455 audio;
+
+        FailedCallback(Audio472455 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 and shows a toast instead of dialog 2. The info fields stay
+            // untouched.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
