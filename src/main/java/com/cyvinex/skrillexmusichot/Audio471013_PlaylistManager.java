@@ -39,8 +39,8 @@ public class Audio471013_PlaylistManager extends IntentService
     }
     
     static Intent createLoadIntent(final Context context, final String playlistFilename) {
-        final Intent intent = new Intent("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.action.LOAD", null, context, (Class)Audio471013_PlaylistManager.class);
-        intent.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME", (String)playlistFilename);
+        final Intent intent = new Intent("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.action.LOAD", null, context, Audio471013_PlaylistManager.class);
+        intent.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME", playlistFilename);
         // A maximum age of 0 makes loadPlaylist accept a stored playlist however old it is.
         intent.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -50,16 +50,16 @@ public class Audio471013_PlaylistManager extends IntentService
      * Returns null when the playlist is stale, missing, failed, cancelled or unreadable. A failed
      * load is reported as ERROR_LOADING, and a cancelled one leaves the status as LOADING.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistStore();
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // a maximum age of zero or less accepts a playlist of any age
-                    final long n2 = currentTimeMillis - this.loader.timestamp;
-                    if (n <= 0L || (n2 >= 0L && n2 <= n)) {
+                    final long age = currentTimeMillis - this.loader.timestamp;
+                    if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                         final Playlist playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sets currentPlaylist and
@@ -75,12 +75,12 @@ public class Audio471013_PlaylistManager extends IntentService
                 }
                 return null;
             }
-            catch (FileNotFoundException ex) {
+            catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -90,7 +90,7 @@ public class Audio471013_PlaylistManager extends IntentService
     
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant.
@@ -107,11 +107,11 @@ public class Audio471013_PlaylistManager extends IntentService
         Audio471013_PlaylistManager.currentPlaylist = playlist;
     }
     
-    private void savePlaylist(final Playlist playlist, final String s) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         // A null or empty filename is reported as ERROR_SAVING and nothing is written.
-        if (playlist == null || s == null || "".equals(s)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -120,18 +120,18 @@ public class Audio471013_PlaylistManager extends IntentService
             return;
         }
         try {
-            this.loader.save(this, s);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME", s);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
         }
-        catch (IOException ex) {
-            ex.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
     }
     
@@ -141,7 +141,7 @@ public class Audio471013_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -155,16 +155,16 @@ public class Audio471013_PlaylistManager extends IntentService
      * The ERROR broadcast always carries the current status. The filename and playlist id are
      * added only when they are non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -190,7 +190,7 @@ public class Audio471013_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -212,71 +212,62 @@ public class Audio471013_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when the extra is absent. createLoadIntent always passes 0.
-                final long longExtra = intent.getLongExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
-                if (stringExtra == null || "".equals(stringExtra)) {
-                    this.setStatus(status);
-                    this.broadcastError(stringExtra, null);
+                final long maxAgeMillis = intent.getLongExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading returns and overrides any playlist that
                 // was loaded.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                if (playlist != null) {
+                    if (playlist != null) {
+                        final Intent loaded = new Intent();
+                        loaded.setAction("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast so that receivers calling
                         // getCurrentPlaylist get the new playlist.
-                        Audio471013_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent2.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        Audio471013_PlaylistManager.currentPlaylist = playlist;
+                        loaded.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME", filename);
+                        loaded.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(loaded);
                     }
                     return;
                 }
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+                final Intent notLoaded = new Intent();
+                notLoaded.setAction("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                intent3.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent3);
+                notLoaded.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.STATUS", this.status.name());
+                notLoaded.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(notLoaded);
             }
             else if ("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = Audio471013_PlaylistManager.currentPlaylist;
-                int n = 0;
                 if (currentPlaylist != null) {
                     final String playlistId = currentPlaylist.id;
                     // Each id defaults to 0 when absent, and getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so callers must
                     // pass all four.
-                    final int intExtra = intent.getIntExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.FILENAME");
                     // Saving after expansion needs the flag and a filename that is not empty. A
                     // null filename still passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
-                    final boolean equals = "".equals(stringExtra2);
-                    int n2 = 0;
-                    if (!equals) {
-                        final boolean booleanExtra = intent.getBooleanExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                        n2 = n;
-                        if (booleanExtra) {
-                            n2 = 1;
-                        }
-                    }
+                    final boolean saveAfterExpanding = !"".equals(filename)
+                            && intent.getBooleanExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist playlist;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -288,16 +279,15 @@ public class Audio471013_PlaylistManager extends IntentService
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                final Playlist.PlaylistExpander expander = this.expander;
-                                expander.description = currentPlaylist.description;
-                                expander.genre = currentPlaylist.genre;
-                                expander.artist = currentPlaylist.artist;
-                                expander.category = currentPlaylist.category;
-                                playlist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.description = currentPlaylist.description;
+                                this.expander.genre = currentPlaylist.genre;
+                                this.expander.artist = currentPlaylist.artist;
+                                this.expander.category = currentPlaylist.category;
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 playlist = null;
@@ -322,15 +312,15 @@ public class Audio471013_PlaylistManager extends IntentService
                         // replaced with it just below.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent expanded = new Intent();
+                            expanded.setAction("com.cyvinex.skrillexmusichot.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio471013_PlaylistManager.currentPlaylist = playlist;
-                            intent4.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expanded.putExtra("com.cyvinex.skrillexmusichot.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(expanded);
                         }
-                        if (n2 != 0) {
-                            this.savePlaylist(playlist, stringExtra2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(playlist, filename);
                         }
                     }
                     else {
@@ -354,7 +344,7 @@ public class Audio471013_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is handled here because queued intents run serially, so the running load or
         // expand must be flagged from the main thread. The intent is still queued, and its branch
         // in onHandleIntent does nothing.
@@ -368,6 +358,6 @@ public class Audio471013_PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
