@@ -72,7 +72,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences pref = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((pref != null) && pref.contains(PREF_STATUS))
             result = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         return result;
@@ -116,7 +116,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      */
     private void writeStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {

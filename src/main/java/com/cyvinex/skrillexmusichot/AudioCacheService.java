@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements CacheController {
 
         private FileDownloaderReceiver     downloaderReceiver;
 
-        private static final String FRAGMENT_PREFIX = "AudioCacheService";
+        private static final String PREFS_NAME = "AudioCacheService";
         private static final String PREF_NOT_FOUND_PREFIX      = "notfound_";
 
         /**
@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // Flags live in the private "AudioCacheService" preferences under "notfound_" plus
                 // the filename. For example, "a.cache" becomes "notfound_a.cache". apply() writes
                 // them asynchronously.
-                SharedPreferences preferences = context.getSharedPreferences(FRAGMENT_PREFIX, Context.MODE_PRIVATE);
+                SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
                 if (preferences != null) {
                     SharedPreferences.Editor editor = preferences.edit();
@@ -781,12 +781,12 @@ public class AudioCacheService extends Service implements CacheController {
             // The channel id "audio_cache" must match the one used in getNotificationBuilder. Low
             // importance, no lights, no vibration and hidden on the lockscreen keep progress
             // updates quiet.
-            NotificationChannel      notification = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            notification.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            notification.setShowBadge(false);
-            notification.enableLights(false);
-            notification.enableVibration(false);
-            notificationManager.createNotificationChannel(notification);
+            NotificationChannel      channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY_MAP) {
@@ -1094,8 +1094,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void flushIfChanged() {
         if (isChanged()) {
-            long       now         = System.currentTimeMillis();
-
             // An empty currentFilename or null cacheMap makes startSaver skip the save.
             startSaver(currentFilename, cacheMap);
         }
@@ -1202,9 +1200,9 @@ public class AudioCacheService extends Service implements CacheController {
 
     public final boolean queueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
         // A URI already pending is reported as queued without starting another download.
-        boolean    downloaded   = isPending(fromUri);
+        boolean    pending      = isPending(fromUri);
 
-        if (!downloaded) {
+        if (!pending) {
             if (cacheMap != null) {
                 if (fromUri != null && fromUri.length() > 0) {
                     // Don't download something if it's already there.
@@ -1381,17 +1379,17 @@ public class AudioCacheService extends Service implements CacheController {
         if (filename.length() > 0) {
             // This flag is true when the file was earlier marked as not found. In that case no
             // load is started.
-            boolean merge = false;
+            boolean notFound = false;
 
             if (filename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences(FRAGMENT_PREFIX, Context.MODE_PRIVATE);
+                SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
                 if (preferences != null) {
-                    merge = preferences.getBoolean(PREF_NOT_FOUND_PREFIX + filename, false);
+                    notFound = preferences.getBoolean(PREF_NOT_FOUND_PREFIX + filename, false);
                 }
             }
 
-            if (!merge) {
+            if (!notFound) {
                 // Merging the current file into itself is skipped. The loader runs in
                 // MERGE_AND_DELETE mode, so its results take the merge path in the loader
                 // receiver.
